@@ -252,6 +252,7 @@ public class MainActivity extends Activity {
         }});
         wView.loadUrl(url);
         regMsg();
+        regWx();
     }
 
 	class Wccb extends WebChromeClient {
