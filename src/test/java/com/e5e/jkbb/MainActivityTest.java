@@ -1,9 +1,6 @@
 package com.e5e.jkbb;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -137,8 +134,8 @@ public class MainActivityTest {
 
     @Test
     public void payShowsThePrepayIdAndShareSendsToEachScene() throws Exception {
-        e5eapi(main, "onPayReq", "wx201410272009395522657a690389285100");
-        assertEquals("wx201410272009395522657a690389285100", ShadowToast.getTextOfLatestToast());
+        e5eapi(main, "onPayReq", "wx2014102720093955");
+        assertEquals("wx2014102720093955", ShadowToast.getTextOfLatestToast());
         for (String flag : new String[] {"0", "1", "2"}) {
             e5eapi(main, "onWxShare", "Title", HOME + "/p", "Desc", flag);
         }
