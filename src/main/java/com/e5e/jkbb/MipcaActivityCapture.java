@@ -18,6 +18,7 @@ import com.google.zxing.common.HybridBinarizer;
 public class MipcaActivityCapture extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
 	private Camera camera;
+	private Camera.Size size;
 	private final MultiFormatReader reader = new MultiFormatReader();
 
 	@Override
@@ -31,6 +32,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	protected void onResume() {
 		super.onResume();
 		camera = Camera.open();
+		size = camera.getParameters().getPreviewSize();
 		camera.setPreviewCallback(this);
 	}
 
@@ -63,7 +65,6 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
 		try {
 			String text = reader.decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
 					data, size.width, size.height, 0, 0, size.width, size.height, false)))).getText();
