@@ -56,6 +56,7 @@ public class MainActivity extends Activity {
 	private String url="http://portal.example";
 	private boolean menuStatu=false;
 	private ValueCallback<Uri> mUploadMessage;
+	private ValueCallback<Uri[]> mUploadMessages;
 	private static final String  DNSSTR="portal.example";
 	// IWXAPI 是第三方app和微信通信的openapi接口
 	private  IWXAPI wxApi=null;
@@ -69,7 +70,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
     	
     	try {
-    		sysVervsion=Float.parseFloat(Build.VERSION.RELEASE.substring(0,3));
+    		sysVervsion=Build.VERSION.SDK_INT;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -90,7 +91,7 @@ public class MainActivity extends Activity {
         wSettings.setAllowFileAccess(true);		
         wSettings.setDomStorageEnabled(true);
         if(dwFlag){wView.setDownloadListener(new WvDownloadListener());}
-        if(sysVervsion>4.1){wView.setWebChromeClient(new Wccb());}
+        if(sysVervsion>=16){wView.setWebChromeClient(new Wccb());}
         else {wView.setWebChromeClient(new Wccl());}
         
         wView.addJavascriptInterface(new Object(){
@@ -223,7 +224,8 @@ public class MainActivity extends Activity {
         	
         	@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        		if (url.indexOf("tel:") < 0) {view.loadUrl(url);}
+        		String host = Uri.parse(url).getHost();
+        		if (url.indexOf("tel:") < 0 && (DNSSTR.equals(host) || "main.example".equals(host))) {view.loadUrl(url);}
         		else {
         			Intent localIntent = new Intent("android.intent.action.VIEW",Uri.parse(url));
         			startActivity(localIntent);
@@ -257,7 +259,7 @@ public class MainActivity extends Activity {
 
 	class Wccb extends WebChromeClient {
 		
-          // For Android  > 4.1.1
+          // For Android 4.1 to 4.4
 	    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
 	    {
             mUploadMessage = uploadMsg;
@@ -266,6 +268,15 @@ public class MainActivity extends Activity {
             i.setType("image/*");
             startActivityForResult(Intent.createChooser(i, "完成操作需要使用"), FILECHOOSER_RESULTCODE); 
         }
+
+	    // For Android 5.0+
+	    @Override
+	    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams)
+	    {
+	        mUploadMessages = filePathCallback;
+	        openFileChooser(null, "image/*", "");
+	        return true;
+	    }
 		
 		@Override
 		public void onReceivedTitle(WebView view, String title) {
@@ -339,6 +350,10 @@ public class MainActivity extends Activity {
 			}
 			break;
 		case FILECHOOSER_RESULTCODE:  
+	            if (null != mUploadMessages) {
+	            	mUploadMessages.onReceiveValue(data == null || resultCode != RESULT_OK || data.getData() == null ? null : new Uri[]{data.getData()});
+	            	mUploadMessages = null;
+	            }
 	            if (null == mUploadMessage) return;  
 	            Uri result2 = data == null || resultCode != RESULT_OK ? null  
 	                    : data.getData();  

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,13 +121,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void telLinksOpenTheDialerAndOthersLoadInPlace() {
-        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
-        Intent dial = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, dial.getAction());
-        assertEquals("tel:10086", dial.getDataString());
-        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/a"));
-        assertEquals("http://other.example/a", page.getLastLoadedUrl());
+    public void telAndOutsideLinksOpenOutsideAndSiteLinksLoadInPlace() {
+        for (String link : new String[] {"tel:10086", "http://other.example/?portal.example"}) {
+            assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, link));
+            Intent view = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(link, view.getDataString());
+        }
+        assertEquals(HOME, page.getLastLoadedUrl());
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "http://main.example/a"));
+        assertEquals("http://main.example/a", page.getLastLoadedUrl());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -149,18 +151,18 @@ public class MainActivityTest {
 
     @Test
     public void chosenImageOrCancelReachesThePage() {
-        final List<Uri> got = new ArrayList<>();
-        ValueCallback<Uri> callback = got::add;
-        MainActivity.Wccl chrome = (MainActivity.Wccl) page.getWebChromeClient();
-        chrome.openFileChooser(callback, "image/*");
+        final List<Object> got = new ArrayList<>();
+        MainActivity.Wccb chrome = (MainActivity.Wccb) page.getWebChromeClient();
+        assertTrue(chrome.onShowFileChooser(web, got::add, null));
         IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         Uri image = Uri.parse("content://media/external/images/1");
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
-        chrome.openFileChooser(callback, "image/*");
+        chrome.openFileChooser(got::add, "image/*", "");
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList(image, null), got);
+        assertArrayEquals(new Uri[] {image}, (Uri[]) got.get(0));
+        assertEquals(null, got.get(1));
     }
 
     @Test
