@@ -69,11 +69,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
     	
-    	try {
-    		sysVervsion=Build.VERSION.SDK_INT;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+    	sysVervsion=Build.VERSION.SDK_INT;
     	goState = 1;
         btnGoback = (ImageButton) findViewById(R.id.main_footbar_back);
         btnHome = (ImageButton) findViewById(R.id.main_footbar_home);
@@ -350,13 +346,13 @@ public class MainActivity extends Activity {
 			}
 			break;
 		case FILECHOOSER_RESULTCODE:  
+	            Uri result2 = data == null || resultCode != RESULT_OK ? null  
+	                    : data.getData();  
 	            if (null != mUploadMessages) {
-	            	mUploadMessages.onReceiveValue(data == null || resultCode != RESULT_OK || data.getData() == null ? null : new Uri[]{data.getData()});
+	            	mUploadMessages.onReceiveValue(result2 == null ? null : new Uri[]{result2});
 	            	mUploadMessages = null;
 	            }
 	            if (null == mUploadMessage) return;  
-	            Uri result2 = data == null || resultCode != RESULT_OK ? null  
-	                    : data.getData();  
 	            mUploadMessage.onReceiveValue(result2);  
 	            mUploadMessage = null;  
 	            break;  
