@@ -39,7 +39,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 @SuppressLint({ "SetJavaScriptEnabled", "HandlerLeak" })
 public class MainActivity extends Activity {
 
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
     private static final int FILECHOOSER_RESULTCODE = 2;
     private ImageButton btnGoback = null;
     private ImageButton btnHome = null;;
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
     private boolean  islive = true;
     private int goState = 1;
     private String qrcid = "0";	
-	private static float sysVervsion=0.0f;
+	private static int sdkVersion=0;
 	private String url="http://portal.example";
 	private boolean menuStatu=false;
 	private ValueCallback<Uri> mUploadMessage;
@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
     	
-    	sysVervsion=Build.VERSION.SDK_INT;
+    	sdkVersion=Build.VERSION.SDK_INT;
     	goState = 1;
         btnGoback = (ImageButton) findViewById(R.id.main_footbar_back);
         btnHome = (ImageButton) findViewById(R.id.main_footbar_home);
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         wSettings.setAllowFileAccess(true);		
         wSettings.setDomStorageEnabled(true);
         if(dwFlag){wView.setDownloadListener(new WvDownloadListener());}
-        if(sysVervsion>=16){wView.setWebChromeClient(new Wccb());}
+        if(sdkVersion>=16){wView.setWebChromeClient(new Wccb());}
         else {wView.setWebChromeClient(new Wccl());}
         
         wView.addJavascriptInterface(new Object(){
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
     			Intent intent = new Intent();
     			intent.setClass(MainActivity.this, MipcaActivityCapture.class);
     			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    			startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+    			startActivityForResult(intent, SCANNING_REQUEST_CODE);
             }
 
             @JavascriptInterface  
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 		String result;
 		Intent intent;
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				result = bundle.getString("result");
@@ -346,14 +346,14 @@ public class MainActivity extends Activity {
 			}
 			break;
 		case FILECHOOSER_RESULTCODE:  
-	            Uri result2 = data == null || resultCode != RESULT_OK ? null  
+	            Uri chosenUri = data == null || resultCode != RESULT_OK ? null  
 	                    : data.getData();  
 	            if (null != mUploadMessages) {
-	            	mUploadMessages.onReceiveValue(result2 == null ? null : new Uri[]{result2});
+	            	mUploadMessages.onReceiveValue(chosenUri == null ? null : new Uri[]{chosenUri});
 	            	mUploadMessages = null;
 	            }
 	            if (null == mUploadMessage) return;  
-	            mUploadMessage.onReceiveValue(result2);  
+	            mUploadMessage.onReceiveValue(chosenUri);  
 	            mUploadMessage = null;  
 	            break;  
 	        default:  
