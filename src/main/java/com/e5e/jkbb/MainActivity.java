@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
     private static final int SCANNING_REQUEST_CODE = 1;
     private static final int FILECHOOSER_RESULTCODE = 2;
     private ImageButton btnGoback = null;
-    private ImageButton btnHome = null;;
+    private ImageButton btnHome = null;
     private ImageButton btnShare = null;
     private LinearLayout linearLay = null;
     private WebView wView = null;
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
         wSettings.setAllowFileAccess(true);		
         wSettings.setDomStorageEnabled(true);
         if(dwFlag){wView.setDownloadListener(new WvDownloadListener());}
-        if(sdkVersion>=16){wView.setWebChromeClient(new Wccb());}
+        if(sdkVersion>=Build.VERSION_CODES.JELLY_BEAN){wView.setWebChromeClient(new Wccb());}
         else {wView.setWebChromeClient(new Wccl());}
         
         wView.addJavascriptInterface(new Object(){
@@ -223,8 +223,7 @@ public class MainActivity extends Activity {
         		String host = Uri.parse(url).getHost();
         		if (url.indexOf("tel:") < 0 && (DNSSTR.equals(host) || "main.example".equals(host))) {view.loadUrl(url);}
         		else {
-        			Intent localIntent = new Intent("android.intent.action.VIEW",Uri.parse(url));
-        			startActivity(localIntent);
+        			startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
         		}
         	    return true;      
         	}
@@ -418,8 +417,7 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			int logout=intent.getIntExtra("logout", 0);
 			if(logout==1){
-				final String logout2 = "http://main.example/index.php?app=app-business&act=systemlogout";
-				wView.loadUrl(logout2);
+				wView.loadUrl("http://main.example/index.php?app=app-business&act=systemlogout");
 			}
 		}
     }
