@@ -220,10 +220,10 @@ public class MainActivity extends Activity {
         	
         	@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        		String host = Uri.parse(url).getHost();
-        		if (url.indexOf("tel:") < 0 && (DNSSTR.equals(host) || "main.example".equals(host))) {view.loadUrl(url);}
+        		Uri uri = Uri.parse(url);
+        		if (url.indexOf("tel:") < 0 && (DNSSTR.equals(uri.getHost()) || "main.example".equals(uri.getHost()))) {view.loadUrl(url);}
         		else {
-        			startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+        			startActivity(new Intent(Intent.ACTION_VIEW,uri));
         		}
         	    return true;      
         	}
